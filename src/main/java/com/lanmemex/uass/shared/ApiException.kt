@@ -1,0 +1,44 @@
+package com.lanmemex.uass.shared
+
+/**
+ * Represents an API call error that need to be returned to the client with
+ * the given [code].
+ */
+class ApiException(val code: ErrorCode,val text: String, reason: Throwable? = null): Exception("($code): $text",reason) {
+
+    companion object {
+        fun notImplemented(): Nothing = ErrorCode.raise(ErrorCode.NOT_IMPLEMENTED)
+
+        fun notFound(text: String = "object not found"): Nothing = ErrorCode.raise(ErrorCode.NOT_FOUND, text)
+
+        /**
+         * Unlike notFound, these helpers declare no Nothing return type, so the compiler does not
+         * treat code after a call as unreachable.
+         */
+        fun invalidContext(text: String = "context is broken or outdated") = ErrorCode.raise(ErrorCode.INVALID_CONTEXT,text)
+
+        fun badSCKKey() = ErrorCode.raise(ErrorCode.BAD_SCK_KEY, "use correct key or request new one")
+        fun powError(text: String) = ErrorCode.raise(ErrorCode.POW_ERROR,text)
+        fun refreshTSK() = ErrorCode.raise(ErrorCode.MISSING_TSK,"negotiate new TSK")
+        fun unknownServiceKey() = ErrorCode.raise(ErrorCode.UNKNOWN_SERVICE_KEY,"this service key is not known to us, try rescan it")
+        fun sessionNotFound() = ErrorCode.raise(ErrorCode.SESSION_NOT_FOUND,"the session does not exit. request new one")
+        /**
+         * These build ApiException directly instead of going through ErrorCode.raise; the message
+         * becomes "(NOT_SIGNED_IN): sign in...".
+         */
+        fun notSignedIn(): Nothing = throw ApiException(ErrorCode.NOT_SIGNED_IN, "sign in to the service to get access")
+        fun internalError(text: String): Nothing  = throw ApiException(ErrorCode.INTERNAL_ERROR, text)
+        fun invalidParameter(text: String): Nothing = throw ApiException(ErrorCode.INVALID_PARAMETER, text)
+        fun invalidCommand(name: String): Nothing  = throw ApiException(ErrorCode.UNKNOWN_COMMAND, "command not found: $name")
+        /**
+         * Throws only when code matches an ErrorCode name exactly, case included; an unknown code
+         * returns normally, so the caller must handle that case itself.
+         */
+        fun throwIfKnown(code: String, text: String) {
+            ErrorCode.values().find { it.name == code }?.let {
+                throw ApiException(it, text)
+            }
+        }
+    }
+
+}
