@@ -7,6 +7,7 @@ import com.lanmemex.uass.shared.EmptyResult
 import com.lanmemex.uass.shared.ErrorCode
 import com.lanmemex.uass.shared.GetEthSignatureMessageArgs
 import com.lanmemex.uass.shared.GetEthSignatureMessageResult
+import com.lanmemex.uass.shared.SimpleResult
 import com.lanmemex.uass.shared.UassCommand
 
 import kotlinx.coroutines.CompletableDeferred
@@ -85,7 +86,8 @@ class EthereumAdapter(val account: UserAccount) {
     }
 
     /**
-     * Always returns an empty list; no API call is made.
+     * The addresses this user registered, as the server lists them.
      */
-    suspend fun getRegisteredAddresses(): List<String> = emptyList()
+    suspend fun getRegisteredAddresses(): List<String> =
+        UassCommand.GET_ETH_ADDRESSES.call<SimpleResult<List<String>>>(connection, arrayOf()).result
 }

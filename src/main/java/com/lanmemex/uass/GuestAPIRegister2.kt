@@ -13,7 +13,7 @@ import net.sylerio.unikrypto.Keyring
 internal class GuestAPIRegister2(
     val rounds: Int,
     val login: String,
-    val inviteCode: String,
+    val inviteCode: String?,
     val testMode: Boolean,
     val password: String
 ) {
@@ -22,10 +22,10 @@ internal class GuestAPIRegister2(
      * returns a RegistrationResult instead of throwing.
      */
     suspend operator fun CoroutineScope.invoke(): RegistrationResult {
-        val deferredLoginKey = async { deferredLoginKeyBody() }
-        val deferredMainKey = async { deferredMainKeyBody() }
+        val deferredLoginKey = async { generateLoginKey() }
+        val deferredMainKey = async { generateMainKey() }
         val dParams = DerivationParams.random(rounds)
-        val deferredPasswordKeys = async { deferredPasswordKeysBody(password, dParams) }
+        val deferredPasswordKeys = async { derivePasswordKeys(password, dParams) }
         // Password keys and the main key are awaited outside the try block, so their failures
         // propagate to the caller rather than becoming RegistrationResult.Error.
         val pk = deferredPasswordKeys.await()
@@ -38,12 +38,12 @@ internal class GuestAPIRegister2(
             // password keys.
             val encryptedKeyring = pk.encryptKeyring(kr)
             val registerArgs = RegisterArgsPayload(
-                login = login,
+                loginName = login,
                 token = pk.token,
-                loginData = pk.encryptLoginObject(deferredLoginKey.await()),
-                keyring = encryptedKeyring,
-                mainKey = deferredMainKey.await().publicKey,
-                dParams = dParams,
+                encryptedLoginObject = pk.encryptLoginObject(deferredLoginKey.await()),
+                encryptedKeyring = encryptedKeyring,
+                publicKey = deferredMainKey.await().publicKey,
+                derivationParams = dParams,
                 inviteCode = inviteCode,
                 testMode = testMode
             )
@@ -53,8 +53,8 @@ internal class GuestAPIRegister2(
                 GuestAPI.connection,
                 SignedRecordArgs(
                     loginKey,
-                    GuestAPI.connection.await().getTSKOrException(),
-                    registerArgs
+                    registerArgs,
+                    GuestAPI.connection.await().getTSKOrException()
                 )
             )
             // The unencrypted keyring and the password keys stay only in the local account object.

@@ -11,17 +11,13 @@ class ApiException(val code: ErrorCode,val text: String, reason: Throwable? = nu
 
         fun notFound(text: String = "object not found"): Nothing = ErrorCode.raise(ErrorCode.NOT_FOUND, text)
 
-        /**
-         * Unlike notFound, these helpers declare no Nothing return type, so the compiler does not
-         * treat code after a call as unreachable.
-         */
-        fun invalidContext(text: String = "context is broken or outdated") = ErrorCode.raise(ErrorCode.INVALID_CONTEXT,text)
+        fun invalidContext(text: String = "context is broken or outdated"): Nothing = ErrorCode.raise(ErrorCode.INVALID_CONTEXT,text)
 
-        fun badSCKKey() = ErrorCode.raise(ErrorCode.BAD_SCK_KEY, "use correct key or request new one")
-        fun powError(text: String) = ErrorCode.raise(ErrorCode.POW_ERROR,text)
-        fun refreshTSK() = ErrorCode.raise(ErrorCode.MISSING_TSK,"negotiate new TSK")
-        fun unknownServiceKey() = ErrorCode.raise(ErrorCode.UNKNOWN_SERVICE_KEY,"this service key is not known to us, try rescan it")
-        fun sessionNotFound() = ErrorCode.raise(ErrorCode.SESSION_NOT_FOUND,"the session does not exit. request new one")
+        fun badSCKKey(): Nothing = ErrorCode.raise(ErrorCode.BAD_SCK_KEY, "use correct key or request new one")
+        fun powError(text: String): Nothing = ErrorCode.raise(ErrorCode.POW_ERROR,text)
+        fun refreshTSK(): Nothing = ErrorCode.raise(ErrorCode.MISSING_TSK,"negotiate new TSK")
+        fun unknownServiceKey(): Nothing = ErrorCode.raise(ErrorCode.UNKNOWN_SERVICE_KEY,"this service key is not known to us, try rescan it")
+        fun sessionNotFound(): Nothing = ErrorCode.raise(ErrorCode.SESSION_NOT_FOUND,"the session does not exit. request new one")
         /**
          * These build ApiException directly instead of going through ErrorCode.raise; the message
          * becomes "(NOT_SIGNED_IN): sign in...".

@@ -33,4 +33,8 @@ enum class ErrorCode {
     fun raise(text:String="API Error: ${name}", reason:Throwable?=null):Nothing {
         throw ApiException(this,text,reason)
     }
+
+    companion object {
+        fun raise(code: ErrorCode, text: String = "API Error: ${code.name}"): Nothing = code.raise(text)
+    }
 }
