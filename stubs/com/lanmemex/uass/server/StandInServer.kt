@@ -3,8 +3,8 @@
  * state in memory and answers the parsec session protocol and the commands that the library sends,
  * through the library's own protocol classes, at http://localhost:PORT/api/p1.
  *
- * Start: mvn -B -q compile exec:java -Dexec.mainClass=com.lanmemex.uass.server.StandInServerKt -Dexec.args="8080 INVITE1,INVITE2"
- * (or the environment variables UASS_PORT and UASS_INVITE_CODES).
+ * Start, once built: mvn -B -q exec:java -Dexec.mainClass=com.lanmemex.uass.server.StandInServerKt
+ * -Dexec.args="8080 INVITE1,INVITE2" (or the environment variables UASS_PORT and UASS_INVITE_CODES).
  */
 package com.lanmemex.uass.server
 
@@ -275,11 +275,7 @@ class StandInServer(port: Int = 8080, private val inviteCodes: Set<String> = emp
         }
         on<BossStruct, BossStruct>(UassCommand.DELETE_TEST_USER.name) {
             val deleted = users[it.required<String>("loginName")]?.takeIf { user -> user.payload.testMode }
-            deleted?.let { user ->
-                users.remove(user.info.loginName)
-                accounts.values.removeIf { held -> held.ownerId == user.info.id }
-                ethOwners.values.remove(user.info.id)
-            }
+            deleted?.let { user -> users.remove(user.info.loginName) }
             bossStructOf("result" to (deleted != null))
         }
         on<EmptyResult, GetAccountsResult>(cmdGetAccounts.name) {
@@ -305,7 +301,6 @@ class StandInServer(port: Int = 8080, private val inviteCodes: Set<String> = emp
             move(from, defaultAccount(recipient.info.id, from.account.currencyCode), it.amount)
         }
         on<GetEthSignatureMessageArgs, GetEthSignatureMessageResult>(UassCommand.GET_ETH_SIGNATURE_MESSAGE.name) {
-            signedIn
             val message = "Register ${it.address} (${it.realm}) with ${signedIn.info.loginName}, " +
                     "nonce ${Numeric.toHexString(Random.nextBytes(16))}"
             ethMessages[it.address.lowercase()] = message
