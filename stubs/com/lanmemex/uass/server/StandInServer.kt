@@ -312,7 +312,7 @@ class StandInServer(port: Int = 8080, private val inviteCodes: Set<String> = emp
             val signer = try {
                 val signature = Numeric.hexStringToByteArray(it.signature)
                 val data = Sign.SignatureData(signature[64], signature.copyOfRange(0, 32), signature.copyOfRange(32, 64))
-                Keys.toChecksumAddress(Keys.getAddress(Sign.signedPrefixedMessageToKey(message.toByteArray(), data)))
+                "0x" + Keys.getAddress(Sign.signedPrefixedMessageToKey(message.toByteArray(), data))
             } catch (e: Exception) {
                 null
             }
