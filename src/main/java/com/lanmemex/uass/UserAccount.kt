@@ -85,10 +85,11 @@ class UserAccount(
     }
 
     /**
-     * Accounts compare equal by server id alone; no hashCode override is shown, so hashed
-     * collections may not treat equal accounts as the same key.
+     * Accounts compare equal, and hash, by server id alone.
      */
     override fun equals(other: Any?): Boolean {
         return other is UserAccount && other.accountInfo.id == accountInfo.id
     }
+
+    override fun hashCode(): Int = accountInfo.id.hashCode()
 }
