@@ -14,7 +14,6 @@ import kotlin.reflect.typeOf
 internal suspend fun fetchCurrencyData(): GetCurrenciesResult {
     val connection: ParsecConnection = GuestAPI.connection.await()
     // the command takes no arguments, so an empty struct is sent
-    val result: Map<*, *> = connection.call(UassCommand.GET_CURRENCIES.name, bossStructOf()) as Map<*, *>
-    // A non-map reply fails with a cast exception before decoding.
-    return BossDecoder.decodeFrom(typeOf<GetCurrenciesResult>(), result) as GetCurrenciesResult
+    val result = connection.call(UassCommand.GET_CURRENCIES.name, bossStructOf())
+    return BossDecoder.decodeFrom(typeOf<GetCurrenciesResult>(), result)
 }

@@ -75,11 +75,11 @@ data class PasswordKeys(
             )
             // Indices follow the derivation order: key 0 is sign-in access, 1 is sign-in object
             // decryption, 2 is data access. Changing the order or the count breaks decryption of
-            // existing data. The casts throw if a derived key is not a SymmetricKey.
+            // existing data.
             return PasswordKeys(
-                (list[0] as SymmetricKey),
-                (list[1] as SymmetricKey),
-                (list[2] as SymmetricKey)
+                list[0],
+                list[1],
+                list[2]
             )
         }
     }
