@@ -243,7 +243,7 @@ object GuestAPI : LogTag("GUESTAPI"){
         val current = currentAccount
         if (current != null) {
             status.accountInfo?.let { ai ->
-                if( ai.id != current.accountInfo?.id ) {
+                if( ai.id != current.accountInfo.id ) {
                     warning { "mismatch between local and remote account ids: current signed out" }
                     signOut()
                     // Returns immediately after a mismatch sign-out so the checks below do not run
