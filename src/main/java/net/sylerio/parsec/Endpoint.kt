@@ -34,14 +34,14 @@ class Endpoint(
         )
         info { "<<:: $command ${Bossk.unpack(key.etaDecrypt(data.result))}" }
         val packed = key.etaDecrypt(data.result)
-        val result1 = BossDecoder.decodeFrom<ParsecResult<BossStruct>>(Bossk.ByteArrayReader(packed))
+        val parsecResult = BossDecoder.decodeFrom<ParsecResult<BossStruct>>(Bossk.ByteArrayReader(packed))
         // An error takes precedence over any result. A reply with neither is reported as
         // internal_error, with the raw decoded struct in the message.
-        return if(result1.error != null) {
-            ApiException.throwIfKnown(result1.error.code, result1.error.text)
+        return if(parsecResult.error != null) {
+            ApiException.throwIfKnown(parsecResult.error.code, parsecResult.error.text)
             // Reached for codes that throwIfKnown does not raise.
-            throw ParsecRemoteException(result1.error.code, result1.error.text)
-        } else result1.result ?: throw ParsecException(
+            throw ParsecRemoteException(parsecResult.error.code, parsecResult.error.text)
+        } else parsecResult.result ?: throw ParsecException(
             "internal_error",
             "failed to unpack parsec result: ${
                 BossDecoder.decodeFrom<BossStruct>(Bossk.ByteArrayReader(packed))
