@@ -17,7 +17,7 @@ data class ApiAccount(
     val currencyCode: String,
     val name: String,
     val serial: Long,
-    @kotlinx.serialization.Serializable(with = InstantIso8601Serializer::class)
+    @Serializable(with = InstantIso8601Serializer::class)
     val updatedAt: Instant,
     val isDefault: Boolean
 )
